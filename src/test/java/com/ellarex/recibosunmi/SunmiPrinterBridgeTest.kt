@@ -151,7 +151,9 @@ class SunmiPrinterBridgeTest {
         val quebrado = JSONObject(bilheteExemplo())
         quebrado.getJSONArray("jogos").put("jogo quebrado")
         assertFalse(ponte.imprimirComprovante(quebrado.toString()))
-        assertEquals(emptyList<String>(), linhas())
+        // Com o buffer fechado, o próximo texto sai direto e sozinho no papel.
+        impressora.printText("depois\n", null)
+        assertEquals(listOf("depois"), linhas())
     }
 
     @Test
