@@ -12,10 +12,19 @@ class InnerPrinterManager private constructor() {
     /** O aparelho desta máquina; cada ligação recebe o que estiver aqui no momento do bind. */
     var impressora: SunmiPrinterService = ImpressoraTermica()
 
+    /** As ligações em aberto; uma desfeita antes de o serviço chegar já não o recebe. */
+    private val ligacoes = mutableSetOf<InnerPrinterCallback>()
+
     /** Returns whether binding started; the service follows through `callback.onConnected`. */
     fun bindService(context: Context, callback: InnerPrinterCallback): Boolean {
         val servico = impressora
-        return Handler(context.mainLooper).post { callback.onConnected(servico) }
+        ligacoes.add(callback)
+        return Handler(context.mainLooper).post { if (callback in ligacoes) callback.onConnected(servico) }
+    }
+
+    /** Releases the binding that `bindService` made for this callback. */
+    fun unBindService(context: Context, callback: InnerPrinterCallback) {
+        ligacoes.remove(callback)
     }
 
     companion object {

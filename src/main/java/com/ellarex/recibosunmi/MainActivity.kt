@@ -10,14 +10,23 @@ import android.webkit.WebView
 
 class MainActivity : Activity() {
 
+    private lateinit var ponte: SunmiPrinterBridge
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val webView = WebView(this)
         webView.settings.javaScriptEnabled = true
         // A ponte começa a ligar na impressora já aqui; a página só imprime depois de isReady().
-        webView.addJavascriptInterface(SunmiPrinterBridge(this), NOME_PONTE)
+        ponte = SunmiPrinterBridge(this)
+        webView.addJavascriptInterface(ponte, NOME_PONTE)
         webView.loadUrl(getString(R.string.endereco_pagina))
         setContentView(webView)
+    }
+
+    override fun onDestroy() {
+        // Cada tela recriada faz a sua ponte; a desta tela solta a impressora aqui.
+        ponte.desconectar()
+        super.onDestroy()
     }
 
     companion object {

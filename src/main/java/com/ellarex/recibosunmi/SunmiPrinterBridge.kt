@@ -25,8 +25,8 @@ import org.json.JSONObject
 import java.util.Locale
 
 /**
- * Each instance binds to the printer service once, at construction, and keeps per-instance caches
- * of the printer width and of which optional features worked.
+ * Each instance binds to the printer service once, at construction, until `desconectar`, and keeps
+ * per-instance caches of the printer width and of which optional features worked.
  */
 class SunmiPrinterBridge(private val context: Context) {
 
@@ -54,6 +54,10 @@ class SunmiPrinterBridge(private val context: Context) {
      * without asking the service again.
      */
     private var larguraImpressoraCache: Int? = null
+    /**
+     * The callback handed to `bindService`, kept so `desconectar` can release the same binding.
+     */
+    private var callbackImpressora: InnerPrinterCallback? = null
 
     /**
      * Binding starts immediately, but `onConnected` arrives later, so a print requested right
@@ -88,7 +92,7 @@ class SunmiPrinterBridge(private val context: Context) {
                         isConnected = false
                         Log.d(TAG, "Impressora desconectada")
                     }
-                })
+                }.also { callbackImpressora = it })
 
             if (!result) {
                 Log.e(TAG, "Falha ao tentar conectar na impressora")
@@ -101,6 +105,20 @@ class SunmiPrinterBridge(private val context: Context) {
     }
 
     /**
+     * Desfaz a ligação feita no construtor; quem criou a ponte chama ao ser destruído, para que
+     * ligações e o contexto não se acumulem.
+     */
+    fun desconectar() {
+        val callback = callbackImpressora ?: return
+        try {
+            InnerPrinterManager.getInstance().unBindService(context, callback)
+        } catch (e: Exception) {
+            Log.e(TAG, "Erro ao desconectar da impressora", e)
+        }
+        callbackImpressora = null
+    }
+
+    /**
      * Detecta a largura útil em dots da impressora térmica.
      * Cacheia o resultado após a primeira chamada.
      */
@@ -109,10 +127,10 @@ class SunmiPrinterBridge(private val context: Context) {
         // query is never repeated.
         larguraImpressoraCache?.let { return it }
         val largura = try {
-            // Maps the paper code reported by the service to a dot width, for example code 1 gives
-            // 576 dots, and any unknown code gives 384, the same as the failure path.
+            // Maps the paper code reported by the service to a dot width, for example code 1 (58 mm
+            // paper) gives 384 dots, and any unknown code gives 384, the same as the failure path.
             when (service.printerPaper) {
-                1 -> 576
+                1 -> 384
                 2 -> 512
                 3 -> 480
                 else -> 384
@@ -733,10 +751,11 @@ class SunmiPrinterBridge(private val context: Context) {
             if (resultados != null) {
                 for (i in 0 until resultados.length()) {
                     val r = resultados.getJSONObject(i)
-                    // Bold here has no effect, since `rotuloValor` resets the font, which sends
-                    // bold-off before printing the label.
+                    // The font is reset before bold goes on, and `linhaComColunas` keeps it, so
+                    // the heading prints bold with the same layout as `rotuloValor`.
+                    resetarFonte(service)
                     negritoOn(service)
-                    rotuloValor(service, "Extração", r.optString("extracao", ""))
+                    linhaComColunas(service, "Extração:", r.optString("extracao", ""))
                     negritoOff(service)
                     val numeros = r.optJSONArray("numeros")
                     if (numeros != null) {

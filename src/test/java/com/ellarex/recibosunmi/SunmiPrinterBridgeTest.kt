@@ -77,7 +77,7 @@ class SunmiPrinterBridgeTest {
         val ponte = ponteLigada()
         assertTrue(ponte.imprimirComprovante(bilheteExemplo()))
         assertEmOrdem(
-            "<imagem 316x158>", "BANCA CENTRAL", "BILHETE = Nº 123",
+            "<imagem 211x105>", "BANCA CENTRAL", "BILHETE = Nº 123",
             "REGIONAL: Nº 7", "VENDEDOR: Nº 42", "Data do Sorteio: 16/12/2026",
             "Bilhete válido por 30 dias", "Data Registro: 16/12/2026", "Hora Registro: 10:30",
             "SORTEIOS:", "PT 11h", "PTV 14h", "MODALIDADE:", "MILHAR",
@@ -104,7 +104,7 @@ class SunmiPrinterBridgeTest {
                     .put(JSONObject().put("pos", 2).put("milhar", "0087").put("grupo", "22")))))
         assertTrue(ponte.imprimirComprovante(dados.toString()))
         assertEmOrdem(
-            "<imagem 316x158>", "BANCA CENTRAL", "Data: 16/12/2026", "Impresso: 16/12/2026 19:00",
+            "<imagem 211x105>", "BANCA CENTRAL", "Data: 16/12/2026", "Impresso: 16/12/2026 19:00",
             "Extração: PTN 18h", "1º 4321 06", "2º 0087 22", "Soma: 27", "<corte>"
         )
     }
@@ -119,7 +119,7 @@ class SunmiPrinterBridgeTest {
             .put("sinal", "+").put("saldoFinal", "R$ 75,00").put("impresso", "16/12/2026 20:00")
         assertTrue(ponte.imprimirComprovante(dados.toString()))
         assertEmOrdem(
-            "<imagem 316x158>", "BANCA EXEMPLO", "CAIXA DO DIA", "Data: 16/12/2026", "Agente: 42",
+            "<imagem 211x105>", "BANCA EXEMPLO", "CAIXA DO DIA", "Data: 16/12/2026", "Agente: 42",
             "Débitos Ant.: 0,00", "Saldos Ant.: 5,00", "Vendas: 100,00", "Comissão: 10,00",
             "Caixas/Outros: 0,00", "Prêmios: 20,00", "Pagamentos: 0,00", "SALDO FINAL",
             "+ R$ 75,00", "Impresso: 16/12/2026 20:00", "<corte>"
@@ -133,7 +133,7 @@ class SunmiPrinterBridgeTest {
             .put("data", "16/12/2026").put("valor", "R$ 500,00").put("impresso", "16/12/2026 21:00")
         assertTrue(ponte.imprimirComprovante(dados.toString()))
         assertEmOrdem(
-            "<imagem 316x158>", "BANCA EXEMPLO", "COMPROVANTE DE PRÊMIO", "Matrícula: 42",
+            "<imagem 211x105>", "BANCA EXEMPLO", "COMPROVANTE DE PRÊMIO", "Matrícula: 42",
             "Bilhete: 123", "Data: 16/12/2026", "VALOR: R$ 500,00", "Impresso em: 16/12/2026 21:00",
             "<corte>"
         )
