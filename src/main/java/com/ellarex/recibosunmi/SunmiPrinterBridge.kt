@@ -571,7 +571,7 @@ class SunmiPrinterBridge(private val context: Context) {
             // The "TOTAL:" label is drawn at 28 and the amount at `FONTE_TOTAL_GIGANTE` (48). Bold
             // is sent again before the amount in case the size change cleared it.
             alinhar(service, 0)
-            tamanhoFonte(service, 28f)
+            tamanhoFonte(service, FONTE_TITULO)
             negritoOn(service)
             escrever(service, "TOTAL:\n")
 
