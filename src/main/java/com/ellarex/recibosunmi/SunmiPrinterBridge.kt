@@ -212,10 +212,10 @@ class SunmiPrinterBridge(private val context: Context) {
     // =====================
 
     /** Bytes do comando ESC/POS para ligar negrito */
-    private val CMD_BOLD_ON = byteArrayOf(0x1B, 'E'.code.toByte(), 0x01.toByte())
+    private val CMD_BOLD_ON = byteArrayOf(0x1B, 'E'.code.toByte(), 0x01)
 
     /** Bytes do comando ESC/POS para desligar negrito */
-    private val CMD_BOLD_OFF = byteArrayOf(0x1B, 'E'.code.toByte(), 0x00.toByte())
+    private val CMD_BOLD_OFF = byteArrayOf(0x1B, 'E'.code.toByte(), 0x00)
 
     /**
      * Reseta a fonte para o padrão: tamanho normal, negrito desligado via RAW e alinhamento à esquerda.
